@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
@@ -411,11 +412,11 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
             choiceGroup.append("Restaurant", getRestaurant_icon());
             choiceGroup.append("Theatre", getTheathre_icon());
             choiceGroup.setSelectedFlags(new boolean[] {false, false, false, false, false});
-            choiceGroup.setFont(0, null);
-            choiceGroup.setFont(1, null);
-            choiceGroup.setFont(2, null);
-            choiceGroup.setFont(3, null);
-            choiceGroup.setFont(4, null);
+            choiceGroup.setFont(0, Font.getDefaultFont());
+            choiceGroup.setFont(1, Font.getDefaultFont());
+            choiceGroup.setFont(2, Font.getDefaultFont());
+            choiceGroup.setFont(3, Font.getDefaultFont());
+            choiceGroup.setFont(4, Font.getDefaultFont());
         }
         return choiceGroup;
     }
