@@ -61,20 +61,16 @@ public class POIServer implements HttpHandler {
         return server;
     }
 
-    public synchronized void handle(HttpExchange exchange) throws IOException {
+    public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        try {
-            if (path.equals("/mobi_comp/get_pois_xml.php"))
-                search(exchange, read(exchange.getRequestBody()));
-            else if (path.equals("/mobi_comp/DB/change_rating.php"))
-                changeRating(exchange, read(exchange.getRequestBody()));
-            else if (path.equals("/mobi_comp/map.php"))
-                map(exchange, exchange.getRequestURI().getRawQuery());
-            else
-                answer(exchange, 404, "text/plain", ("No such page: " + path).getBytes("UTF-8"));
-        } catch (RuntimeException e) {
-            answer(exchange, 400, "text/plain", ("Bad request: " + e).getBytes("UTF-8"));
-        }
+        if (path.equals("/mobi_comp/get_pois_xml.php"))
+            search(exchange, read(exchange.getRequestBody()));
+        else if (path.equals("/mobi_comp/DB/change_rating.php"))
+            changeRating(exchange, read(exchange.getRequestBody()));
+        else if (path.equals("/mobi_comp/map.php"))
+            map(exchange, exchange.getRequestURI().getRawQuery());
+        else
+            answer(exchange, 404, "text/plain", ("No such page: " + path).getBytes("UTF-8"));
     }
 
     /* The POIs of the posted interests, nearest first, and the link to their map */

@@ -60,8 +60,7 @@ public class WaitScreen extends Canvas {
                 final Command result = t.hasFailed() ? FAILURE_COMMAND : SUCCESS_COMMAND;
                 display.callSerially(new Runnable() {
                     public void run() {
-                        if (listener != null)
-                            listener.commandAction(result, WaitScreen.this);
+                        listener.commandAction(result, WaitScreen.this);
                     }
                 });
             }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the NetBeans MIDP components' SimpleCancellableTask (org.netbeans.microedition.util),
- * which no registry serves: runs its Executable once and keeps whether it failed.
+ * which no registry serves: runs its Executable and keeps whether it failed.
  */
 package org.netbeans.microedition.util;
 
