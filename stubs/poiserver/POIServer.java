@@ -54,11 +54,10 @@ public class POIServer implements HttpHandler {
         System.out.println("POI server stand-in listening on localhost:" + port);
     }
 
-    public static HttpServer start(int port) throws IOException {
+    public static void start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/mobi_comp/", new POIServer("stubs/poiserver/pois.txt"));
         server.start();
-        return server;
     }
 
     public void handle(HttpExchange exchange) throws IOException {
