@@ -100,16 +100,16 @@ public class POIServer implements HttpHandler {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><pois>");
         StringBuilder ids = new StringBuilder();
         for (String[] poi : found.subList(0, Math.min(MAX_POI, found.size()))) {
-            xml.append("<poi>");
+            xml.append("\n<poi>");
             for (int i = 0; i < TAGS.length; i++)
                 element(xml, TAGS[i], poi[i]);
             element(xml, "distance", distance.get(poi).toString());
-            xml.append("</poi>");
+            xml.append("\n</poi>");
             ids.append(ids.length() == 0 ? "" : ",").append(poi[ID]);
         }
         element(xml, "link", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/mobi_comp/map.php?latitude="
                 + latitude + "&longitude=" + longitude + "&ids=" + ids);
-        xml.append("</pois>");
+        xml.append("\n</pois>");
         answer(exchange, 200, "text/xml", xml.toString().getBytes("UTF-8"));
     }
 
@@ -186,7 +186,7 @@ public class POIServer implements HttpHandler {
 
     private static void element(StringBuilder xml, String tag, String value) {
         value = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        xml.append('<').append(tag).append('>').append(value).append("</").append(tag).append('>');
+        xml.append("\n<").append(tag).append('>').append(value).append("</").append(tag).append('>');
     }
 
     private static Map<String, String> parse(String form) throws IOException {

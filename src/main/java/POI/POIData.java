@@ -51,9 +51,9 @@ class POIData implements ProximityListener{
 	public void addToLocationProvider(POIMidlet m, LocationProvider lp){
 		try{
 			LocationProvider.removeProximityListener(this);
+			pMidlet=m;
 			Coordinates c = new Coordinates(Double.valueOf(strLatitude).doubleValue(), Double.valueOf(strLongitude).doubleValue(), 0f);
 			LocationProvider.addProximityListener(this,c, 100f);
-		    pMidlet=m;
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -277,6 +277,12 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
             if (command == exitCommand) {
                 exitMIDlet();
             } else if (command == okCommand) {
+                if (currentQC == null) {
+                    alertString = "Location unavailable";
+                    InputAlert=null;
+                    switchDisplayable(getInputAlert(), getInterestsForm());
+                    return;
+                }
                 SetRawData();
                 
                 WaitingScreen=null;
@@ -359,7 +365,10 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
                         if(lp != null)
                             lpAvailable();
                         else
+                        {
                             lpUnavailable();
+                            throw new Exception("No location provider available.");
+                        }
                     }
                 }
             });
@@ -486,6 +495,8 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
             XMLtask.setExecutable(new org.netbeans.microedition.util.Executable() {
                 public void execute() throws Exception {
                 int responseCode=0;
+                    xmlString = null;
+                    java.io.OutputStream os = null;
                     /*
                      * INTERACT WITH SERVER - WAIT SCREEN
                      */
@@ -500,7 +511,7 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
                         connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
                         connection.setRequestProperty("Content-Length",""+rawData.length()+"");
                             
-                        java.io.OutputStream os = connection.openOutputStream();                                                    
+                        os = connection.openOutputStream();                                                    
                         os.write(rawData.getBytes());
                         
                         responseCode = connection.getResponseCode();                        
@@ -526,6 +537,8 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
                     catch(Exception e) 
                     {
                         e.printStackTrace();
+                        closeHttpConnection();
+                        try { if(os != null) os.close(); } catch(Exception ce) { }
                     }
                             
 
@@ -599,6 +612,8 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
                     rawData="";
                     rawData+="id="+handler.getPOIData(selectedPOI).uId;
                     rawData+="&Rating="+RatingGauge.getValue();
+                    xmlString = null;
+                    java.io.OutputStream os = null;
                     
                     /*
                      * INTERACT WITH SERVER - WAIT SCREEN
@@ -614,7 +629,7 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
                         connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
                         connection.setRequestProperty("Content-Length",""+rawData.length()+"");
                             
-                        java.io.OutputStream os = connection.openOutputStream();                                                    
+                        os = connection.openOutputStream();                                                    
                         os.write(rawData.getBytes());
                         
                         responseCode = connection.getResponseCode();                        
@@ -640,6 +655,8 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
                     catch(Exception e) 
                     {
                         e.printStackTrace();
+                        closeHttpConnection();
+                        try { if(os != null) os.close(); } catch(Exception ce) { }
                     }
                             
 
@@ -822,7 +839,7 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
             ViewMap.setCommandListener(this);
             
             ImageItem imageItem = new ImageItem("", mapImage, ImageItem.PLAIN, "It's not possible to get POI Map");
-            imageItem.setPreferredSize(ViewMap.getHeight()*2/3,ViewMap.getWidth()*2/3);
+            imageItem.setPreferredSize(ViewMap.getWidth()*2/3,ViewMap.getHeight()*2/3);
             ViewMap.append(imageItem);
         }
         return ViewMap;
@@ -877,6 +894,7 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
                     catch(Exception e) 
                     {
                         e.printStackTrace();
+                        closeHttpConnection();
                     }
 
                     if(mapImage == null)

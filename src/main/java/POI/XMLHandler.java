@@ -1,5 +1,7 @@
 package POI;
 
+import javax.microedition.location.LocationProvider;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -27,6 +29,8 @@ public class XMLHandler extends DefaultHandler {
 	 * Inzio del documento
 	 */
 	public void startDocument() throws SAXException {	
+		for (int i=0;poiData != null && i<maxNumPOI;i++)
+			LocationProvider.removeProximityListener(poiData[i]);
 		poiData = new POIData[maxNumPOI];
 		for (int i=0;i<maxNumPOI;i++)
 			poiData[i] = new POIData();
@@ -50,7 +54,7 @@ public class XMLHandler extends DefaultHandler {
 	 * Fine dell' elemento incontrato 
 	 */	
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		if (uCounter<maxNumPOI) {
+		if (uCounter<maxNumPOI && qName.equals(strQName)) {
 			if (strQName.compareTo("id") == 0)
 			{
 				Integer Id = new Integer(0);

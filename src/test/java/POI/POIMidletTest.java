@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
@@ -119,6 +120,17 @@ public class POIMidletTest {
     }
 
     @Test
+    public void okBeforeFirstPositionShowsLocationUnavailable() throws Exception {
+        Field position = POIMidlet.class.getDeclaredField("currentQC");
+        position.setAccessible(true);
+        position.set(midlet, null);
+        Alert alert = (Alert) ok(1);
+        assertEquals("\tLocation unavailable", alert.getString());
+        midlet.commandAction(midlet.getBackCommand(), alert);
+        assertSame(midlet.getInterestsForm(), next(alert));
+    }
+
+    @Test
     public void searchListsNearestOfTickedInterests() {
         List list = search(1, 3);
         String[] entries = {"\n1. Enoteca Duomo ***\nRestaurant\n168 mt", "\n2. Hotel Torre ****\nHotel\n222 mt",
@@ -135,6 +147,27 @@ public class POIMidletTest {
         assertEquals("\tPlease select at least one interest.", alert.getString());
         midlet.commandAction(midlet.getBackCommand(), alert);
         assertSame(midlet.getInterestsForm(), next(alert));
+    }
+
+    @Test
+    public void serverDownAfterSuccessShowsHttpErrorOnRatingAndSearch() {
+        Form details = details(search(1), 0);
+        System.setProperty("http.proxyPort", "1");
+        try {
+            midlet.commandAction(midlet.getRatingCommand(), details);
+            Alert alert = (Alert) next(details);
+            assertEquals("\tHttp error: 0", alert.getString());
+            midlet.commandAction(midlet.getBackCommand(), alert);
+            assertSame(midlet.getInterestsForm(), next(alert));
+            System.setProperty("http.proxyPort", PORT);
+            List list = search(1);
+            midlet.commandAction(midlet.getBackCommand(), list);
+            assertSame(midlet.getInterestsForm(), next(list));
+            System.setProperty("http.proxyPort", "1");
+            assertEquals("\tHttp error: 0", ((Alert) ok(1)).getString());
+        } finally {
+            System.setProperty("http.proxyPort", PORT);
+        }
     }
 
     @Test
