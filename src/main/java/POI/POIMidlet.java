@@ -85,7 +85,7 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
     private javax.microedition.lcdui.Image Restaurant_icon;
     private javax.microedition.lcdui.Image Cinema_icon;
     private javax.microedition.lcdui.Image Hotel_icon;
-    private javax.microedition.lcdui.Image Theathre_icon;
+    private javax.microedition.lcdui.Image Theatre_icon;
     private SimpleCancellableTask XMLtask;
     private SimpleCancellableTask Ratingtask;
     private SimpleCancellableTask Downloadtask;
@@ -419,7 +419,7 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
             choiceGroup.append("Hotel", getHotel_icon());
             choiceGroup.append("Museum", getMuseum_icon());
             choiceGroup.append("Restaurant", getRestaurant_icon());
-            choiceGroup.append("Theatre", getTheathre_icon());
+            choiceGroup.append("Theatre", getTheatre_icon());
             choiceGroup.setSelectedFlags(new boolean[] {false, false, false, false, false});
             choiceGroup.setFont(0, Font.getDefaultFont());
             choiceGroup.setFont(1, Font.getDefaultFont());
@@ -477,15 +477,15 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
     }
 
     
-    public javax.microedition.lcdui.Image getTheathre_icon() {
-        if (Theathre_icon == null) {
+    public javax.microedition.lcdui.Image getTheatre_icon() {
+        if (Theatre_icon == null) {
             try {
-                Theathre_icon = Image.createImage("/Theatre_icon.gif");
+                Theatre_icon = Image.createImage("/Theatre_icon.gif");
             } catch (java.io.IOException e) {
                 e.printStackTrace();
             }
         }
-        return Theathre_icon;
+        return Theatre_icon;
     }
 
     
