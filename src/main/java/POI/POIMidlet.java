@@ -588,8 +588,7 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
     public Gauge getRatingGauge() {
         if (RatingGauge == null) {
             RatingGauge = new Gauge("Change Rating:", true, 5, 2);
-            Integer iValue=new Integer(handler.getPOIData(selectedPOI).uRating);
-            RatingGauge.setValue(iValue);
+            RatingGauge.setValue(handler.getPOIData(selectedPOI).uRating);
         }
         return RatingGauge;
     }
@@ -750,8 +749,7 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
                     StringBuffer strBuffer = new StringBuffer();
                     strBuffer.append("\n" + Integer.toString(p+1) + ". ");
                     strBuffer.append(handler.getPOIData(p).strTitle + " ");
-                    Integer iValue=new Integer(handler.getPOIData(p).uRating);
-                    for(int s=0; s < iValue.intValue(); s++)
+                    for(int s=0; s < handler.getPOIData(p).uRating; s++)
                         strBuffer.append("*");
                     strBuffer.append("\n" + handler.getPOIData(p).strCategory);
                     strBuffer.append("\n" + handler.getPOIData(p).uDistance +" mt");
@@ -777,8 +775,7 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
             if(!handler.getPOIData(selectedPOI).isEmpty())
             {
                 strBuffer.append("\nTitle: " + handler.getPOIData(selectedPOI).strTitle + " ");
-                Integer iValue=new Integer(handler.getPOIData(selectedPOI).uRating);
-                for(int s=0; s < iValue.intValue(); s++)
+                for(int s=0; s < handler.getPOIData(selectedPOI).uRating; s++)
                     strBuffer.append("*");
                 strBuffer.append("\nCategory: \t" + handler.getPOIData(selectedPOI).strCategory);
                 strBuffer.append("\nDescription: \t" + handler.getPOIData(selectedPOI).strDescription);

@@ -57,8 +57,7 @@ public class XMLHandler extends DefaultHandler {
 		if (uCounter<maxNumPOI && qName.equals(strQName)) {
 			if (strQName.compareTo("id") == 0)
 			{
-				Integer Id = new Integer(0);
-				poiData[uCounter].uId = Id.valueOf(poiBuffer.toString()).intValue();
+				poiData[uCounter].uId = Integer.parseInt(poiBuffer.toString());
 			}
 			else if (strQName.compareTo("category") == 0)
 			{
@@ -86,8 +85,7 @@ public class XMLHandler extends DefaultHandler {
 			}
 			else if (strQName.compareTo("rating") == 0)
 			{
-				Integer Rat = new Integer(0);
-				poiData[uCounter].uRating = Rat.valueOf(poiBuffer.toString()).intValue();	
+				poiData[uCounter].uRating = Integer.parseInt(poiBuffer.toString());	
 			}
 			else if (strQName.compareTo("address") == 0)
 			{
@@ -99,8 +97,7 @@ public class XMLHandler extends DefaultHandler {
 			}
 			else if (strQName.compareTo("distance") == 0) 
 			{
-				Integer dist = new Integer(0);
-				poiData[uCounter].uDistance = dist.valueOf(poiBuffer.toString()).intValue();
+				poiData[uCounter].uDistance = Integer.parseInt(poiBuffer.toString());
 			}
 			
 					
