@@ -156,7 +156,7 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
         lastPOInotified=uId;
         
         int uIndex = 0;
-        for(int i=0; i < 5; i++)
+        for(int i=0; i < XMLHandler.maxNumPOI; i++)
         {
             if(handler.getPOIData(i).uId == uId)
             {
@@ -739,7 +739,7 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
                         
             lastPOInotified = -1; //No previous poi notified
 
-            for(int p=0; p < 5; p++)
+            for(int p=0; p < XMLHandler.maxNumPOI; p++)
             {
                 if(!handler.getPOIData(p).isEmpty())
                 {
