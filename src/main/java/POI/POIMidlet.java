@@ -504,7 +504,6 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
                     {
                         connection = (HttpConnection)Connector.open("http://www.poi-server.example/mobi_comp/get_pois_xml.php");
                         connection.setRequestMethod(HttpConnection.POST);
-                        connection.setRequestMethod(HttpConnection.POST);
                         connection.setRequestProperty("If-Modified-Since", "29 Oct 1999 19:43:31 GMT");
                         connection.setRequestProperty("User-Agent", "Mozilla/4.0");
                         connection.setRequestProperty("Content-Language", "it-IT");
@@ -620,7 +619,6 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
                     try
                     {
                         connection = (HttpConnection)Connector.open("http://www.poi-server.example/mobi_comp/DB/change_rating.php");
-                        connection.setRequestMethod(HttpConnection.POST);
                         connection.setRequestMethod(HttpConnection.POST);
                         connection.setRequestProperty("If-Modified-Since", "29 Oct 1999 19:43:31 GMT");
                         connection.setRequestProperty("User-Agent", "Mozilla/4.0");
@@ -756,7 +754,6 @@ public class POIMidlet extends MIDlet implements CommandListener, LocationListen
                     POIList.append(strBuffer.toString(), null);
                 }
             }
-            POIList.setCommandListener(this);
         }
         return POIList;
     }
